@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Base64;
@@ -459,6 +460,17 @@ public final class Draco {
 						                       "APP doesn't have Internet access permission. SDK WILL NOT WORK"));
 			}
 			return;
+		}
+		// Manifest meta-data BackendURL and SDKConfigURL point the SDK at another server.
+		try {
+			Bundle metaData = getContext().getPackageManager()
+					.getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				for (String key : metaData.keySet()) {
+					setUrlOverride(key, metaData.get(key));
+				}
+			}
+		} catch (PackageManager.NameNotFoundException ignored) {
 		}
 		Draco.state = SdkState.INITIALIZING;
 		Draco.clientId = clientId;

@@ -152,6 +152,14 @@ public class PeldanorKeyboardSettings extends PreferenceActivity implements Forc
                 }
             });
 
+            // The link starts the purchase that removes the ads.
+            findPreference("disable_ads_link").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    billingHandler.purchase();
+                    return true;
+                }
+            });
 
         }
 
