@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import org.json.JSONObject;
 
 /**
- * An active decision also hands over its payload, before it is posted: either combined in one
- * string, or, when a subclass declares the two-argument form, in its parts (see
+ * An active decision also hands over its payload, before it is posted: combined in one string
+ * when a subclass declares the two-argument form, otherwise in its parts (see
  * Draco.reportDecision).
  */
 public class ActiveDecisionListener extends DecisionListener {

@@ -85,13 +85,13 @@ public final class Draco {
 							  + RemoteConfig.getDataToken().length() + SEPARATOR 
 							  + RemoteConfig.getDataToken() 
 							  + requestPayload;
-				// When the two-argument onActiveDecision is still the one declared in
-				// ActiveDecisionListener, it gets the combined string. When a subclass declares
-				// it, the four-argument form gets the parts separately. A missing method ends up
-				// in the catch below as a data error.
+				// When a subclass declares the two-argument onActiveDecision, it gets the
+				// combined string. When that form is still the one declared in
+				// ActiveDecisionListener, the four-argument form gets the parts separately. A
+				// missing method ends up in the catch below as a data error.
 				Method method = listener.getClass().getMethod("onActiveDecision", String.class, JSONObject.class);
 				String sourceClass = method.getDeclaringClass().getName();
-				if (sourceClass.equals(Draco.class.getPackage().getName() + ".ActiveDecisionListener")) {
+				if (!sourceClass.equals(Draco.class.getPackage().getName() + ".ActiveDecisionListener")) {
 					((ActiveDecisionListener) listener).onActiveDecision(activeParam, ctJson);
 				} else {
 					((ActiveDecisionListener) listener).onActiveDecision(RemoteConfig.getSessionId(), 

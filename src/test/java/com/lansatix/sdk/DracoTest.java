@@ -1,0 +1,261 @@
+package com.lansatix.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.peldanor.android.keyboard.util.IvtTracker;
+
+import decisionservice.DecisionService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SDK against the decision service's stand-in; the kill test goes last, as a kill is for good. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DracoTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+    private DecisionService server;
+
+    @Before
+    public void pointTheSdkAtTheStandIn() throws Exception {
+        // A normal permission, granted at install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        server = new DecisionService();
+        StringTable.decodeFields();
+        server.setConfig(productConfig(1, "ads", "mkt"), "7", null);
+        Bundle metaData = new Bundle();
+        metaData.putString("BackendURL", server.url("/gs"));
+        metaData.putString("SDKConfigURL", server.url("/dcf"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        // Each test starts the SDK anew, as a new process would.
+        setStatic(Draco.class, "state", Draco.SdkState.INACTIVE);
+        setStatic(RemoteConfig.class, "currentDecision", null);
+        setStatic(RemoteConfig.class, "currentMode", null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @After
+    public void stopTheStandIn() {
+        server.stop();
+    }
+
+    /** Every value key sampled in with count 1 but textA, for these products; ads may be active. */
+    private static String productConfig(int textACount, String... products) throws Exception {
+        JSONObject counts = new JSONObject();
+        for (Field field : StringTable.class.getDeclaredFields()) {
+            if (field.getType() == String.class) {
+                JSONObject perProduct = new JSONObject();
+                for (String product : products) {
+                    perProduct.put(product, field.getName().equals("textA") ? textACount : 1);
+                }
+                counts.put((String) field.get(null), perProduct);
+            }
+        }
+        return new JSONObject().put("sl", counts).put("am", "[\"ads\"]").toString();
+    }
+
+    private InitListener initListener() {
+        return new InitListener() {
+            @Override
+            public void onLoad(DracoInfo info) {
+                calls.add("load " + info.getCode());
+            }
+
+            @Override
+            public void onError(DracoInfo info) {
+                calls.add("error " + info.getCode());
+            }
+        };
+    }
+
+    private DecisionListener decisionListener() {
+        return new DecisionListener() {
+            @Override
+            public void onDecisionStart(JSONObject extra) {
+                calls.add("start");
+            }
+
+            @Override
+            public void onDecisionEnd(JSONObject extra) {
+                calls.add("end");
+            }
+
+            @Override
+            public void onDecisionError(DracoInfo info, JSONObject extra) {
+                calls.add("error " + info.getCode());
+            }
+        };
+    }
+
+    private String next() throws InterruptedException {
+        return calls.poll(10, TimeUnit.SECONDS);
+    }
+
+    private void init() throws Exception {
+        Draco.init(app, "client", initListener());
+        assertEquals("load 0", next());
+    }
+
+    private static JSONObject data(DecisionService.Postback postback) throws Exception {
+        return postback.payload.getJSONObject("sdk").getJSONObject("android").getJSONObject("data");
+    }
+
+    @Test
+    public void initLoadsTheConfigOnceAndFailsWithoutAServer() throws Exception {
+        assertEquals(DracoInfo.STATUS_CODE_INACTIVE, Draco.getStatus().getCode());
+        init();
+        assertEquals(DracoInfo.STATUS_CODE_OK, Draco.getStatus().getCode());
+        assertEquals("1.2.2", Draco.getVersion());
+        Draco.init(app, "client", initListener());
+        assertEquals("error " + DracoInfo.ERROR_CODE_SDK_ALREADY_INIT, next());
+
+        pointTheSdkAtTheStandIn();
+        server.stop();
+        Draco.init(app, "client", initListener());
+        assertEquals("error " + DracoInfo.ERROR_CODE_CONNECTION_FAIL, next());
+        assertEquals(DracoInfo.STATUS_CODE_INACTIVE, Draco.getStatus().getCode());
+    }
+
+    private void awaitPostbacks(int count) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; server.getPostbacks().size() < count && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void ivtTrackersDecisionsPostSignedValuesWithItsCt() throws Exception {
+        IvtTracker.initializeIVT(app);
+        awaitPostbacks(1);
+        IvtTracker.dracoAdsDecision();
+        awaitPostbacks(2);
+        List<String> products = new ArrayList<>();
+        for (DecisionService.Postback postback : server.getPostbacks()) {
+            assertTrue(postback.signed);
+            assertTrue(postback.ct.has("ap") && postback.ct.has("pp") && postback.ct.has("ui"));
+            assertTrue(data(postback).getJSONObject("values").has(StringTable.textK));
+            assertTrue(data(postback).getJSONObject("values").has(StringTable.textO));
+            products.add(postback.payload.getJSONObject("sdk").getJSONObject("android").getString("product"));
+        }
+        assertEquals("[mkt, ads]", products.toString());
+    }
+
+    @Test
+    public void decisionsNeedTheSdkTheProductAndNoDecisionRunning() throws Exception {
+        Draco.Ads.decision(decisionListener());
+        assertEquals("error " + DracoInfo.STATUS_CODE_INACTIVE, next());
+
+        server.setConfig(productConfig(1, "ads"), "8", null);
+        init();
+        Draco.Mkt.decision(decisionListener());
+        assertEquals("error " + DracoInfo.ERROR_CODE_NO_PRODUCT, next());
+
+        Draco.Ads.decision(new JSONObject().put("n", 1), decisionListener());
+        Draco.Ads.decision(new JSONObject().put("n", 2), decisionListener());
+        assertEquals("start", next());
+        assertEquals("error " + DracoInfo.STATUS_CODE_BUSY, next());
+        assertEquals("end", next());
+        assertEquals(1, server.getPostbacks().get(0).ct.getInt("n"));
+        assertEquals(1, data(server.getPostbacks().get(0)).getJSONObject("values").getInt(StringTable.textS));
+    }
+
+    @Test
+    public void anActiveDecisionHandsOverItsPayload() throws Exception {
+        init();
+        Draco.Ads.activeDecision(new JSONObject().put("n", 3), new ActiveDecisionListener() {
+            @Override
+            public void onActiveDecision(String sessionId, String dataToken, String payload, JSONObject extra) {
+                calls.add(sessionId + " " + dataToken + " " + payload.startsWith("{\"data\""));
+            }
+        });
+        assertEquals("s1 token1 true", next());
+        awaitPostbacks(1);
+        Draco.Ads.activeDecision(new ActiveDecisionListener() {
+            @Override
+            public void onActiveDecision(String data, JSONObject extra) {
+                calls.add(data.substring(0, 12));
+            }
+        });
+        assertEquals("001s26|token", next());
+        assertTrue(server.getPostbacks().get(0).query.endsWith("&mo=2"));
+    }
+
+    @Test
+    public void attachedViewsStartADecisionOnATapUntilDetached() throws Exception {
+        init();
+        View view = new View(app);
+        final List<Integer> ownTouches = new ArrayList<>();
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                ownTouches.add(event.getAction());
+                return false;
+            }
+        });
+        Draco.Ads.attachDecision(view, decisionListener());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("start", next());
+        assertEquals("end", next());
+        assertEquals(1, ownTouches.size());
+        assertTrue(data(server.getPostbacks().get(0)).getJSONObject("values").has(StringTable.textT));
+
+        Draco.Ads.detachDecision(view);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(2, ownTouches.size());
+        assertEquals(null, calls.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void keysSampledOutAreDisabledAndOthersKept() throws Exception {
+        server.setConfig(productConfig(0, "ads"), "9", null);
+        init();
+        Draco.Ads.decision(decisionListener());
+        assertEquals("start", next());
+        assertEquals("end", next());
+        JSONObject data = data(server.getPostbacks().get(0));
+        assertEquals("disabled", data.getJSONObject("disabled").getString(StringTable.textA));
+        assertFalse(data.getJSONObject("values").has(StringTable.textA));
+        assertTrue(data.getJSONObject("values").has(StringTable.textB));
+        assertTrue(data.getJSONObject("values").get(StringTable.textQ) instanceof JSONArray);
+    }
+
+    @Test
+    public void zzNoStartKillsTheSdkForGood() throws Exception {
+        server.setConfig(productConfig(1, "ads"), "10", 1);
+        Draco.init(app, "client", initListener());
+        assertEquals("load " + DracoInfo.STATUS_CODE_KILL, next());
+        assertEquals(DracoInfo.STATUS_CODE_KILL, Draco.getStatus().getCode());
+        Draco.Ads.decision(decisionListener());
+        Draco.init(app, "client", initListener());
+        assertEquals(null, calls.poll(500, TimeUnit.MILLISECONDS));
+    }
+}
