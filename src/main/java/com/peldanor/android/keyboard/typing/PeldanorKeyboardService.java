@@ -140,11 +140,9 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
                 keyboardView.setShifted(!keyboardView.isShifted());
                 break;
             case KEYCODE_EMOJI:
+                endWord();
                 emojiShown = !emojiShown;
                 tooltipView.toggleEmojiStrip(emojiShown, R.integer.keyboard_emo_people);
-                if (!emojiShown) {
-                    endWord();
-                }
                 break;
             case KEYCODE_SPACE:
             case KEYCODE_ENTER:
