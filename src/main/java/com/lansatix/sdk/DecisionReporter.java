@@ -12,7 +12,8 @@ import org.json.JSONArray;
 /**
  * Gathers a decision's values on the worker thread once its session is open, then has Draco post
  * them. Each value is stored under one of StringTable's keys, as the key stands, unless
- * ServiceCache.checkDisabled samples it out; a value that fails is reported as an error.
+ * ServiceCache.checkDisabled samples it out; a value that fails is reported as an error. A value
+ * that can't change while the app runs is collected once, then reported from the cache.
  */
 final class DecisionReporter {
 
@@ -34,21 +35,21 @@ final class DecisionReporter {
 
     private static void gather() {
         final Context context = Draco.getContext();
-        collect(StringTable.textA, () -> ServiceCache.getAppInfo().targetSdkVersion);
+        collect(StringTable.textA, true, () -> ServiceCache.getAppInfo().targetSdkVersion);
         collect(StringTable.textB, () -> ServiceCache.getActivityManager().isLowRamDevice());
-        collect(StringTable.textC, () -> ServiceCache.getActivities().size());
+        collect(StringTable.textC, true, () -> ServiceCache.getActivities().size());
         collect(StringTable.textD, () -> ServiceCache.getAudioManager().getRingerMode());
         collect(StringTable.textE, () -> ServiceCache.getBatteryManager()
                 .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
-        collect(StringTable.textF, () -> ServiceCache.getConfigInfo().reqGlEsVersion);
+        collect(StringTable.textF, true, () -> ServiceCache.getConfigInfo().reqGlEsVersion);
         collect(StringTable.textG, () -> ServiceCache.getKeyguardManager().isKeyguardLocked());
         collect(StringTable.textH, () -> {
             NfcAdapter adapter = ServiceCache.getNfcManager().getDefaultAdapter();
             return adapter != null;
         });
-        collect(StringTable.textI, () -> ServiceCache.getPackageManager2()
+        collect(StringTable.textI, true, () -> ServiceCache.getPackageManager2()
                 .hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
-        collect(StringTable.textJ, () -> ServiceCache.getPackageInfo2().firstInstallTime);
+        collect(StringTable.textJ, true, () -> ServiceCache.getPackageInfo2().firstInstallTime);
         collect(StringTable.textK, () -> ServiceCache.getPowerManager().isInteractive());
         collect(StringTable.textL, () -> ServiceCache.getTelephonyManager().getNetworkOperatorName());
         collect(StringTable.textM, () -> ServiceCache.getWifiManager().isWifiEnabled());
@@ -92,11 +93,15 @@ final class DecisionReporter {
     }
 
     private static void collect(@NonNull String key, @NonNull Source source) {
-        if (ServiceCache.checkDisabled(key)) {
+        collect(key, false, source);
+    }
+
+    private static void collect(@NonNull String key, boolean unique, @NonNull Source source) {
+        if (ServiceCache.checkDisabled(key) || unique && ServiceCache.touch(key)) {
             return;
         }
         try {
-            ServiceCache.storeValue(key, source.get(), false);
+            ServiceCache.storeValue(key, source.get(), unique);
         } catch (SecurityException e) {
             ValueStore.putCategory(key, ServiceCache.ResultCode.no_permission.name(), 0);
         } catch (Exception e) {

@@ -14,8 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Puts a listener on a view that records each touch and starts a decision on each press, and still
- * hands every touch to the view's own touch listener, which restoreTouchListener gives back.
+ * Puts a listener on a view that records each press, as its product samples the touch, and starts a
+ * decision through the product's own public call, and still hands every touch to the view's own
+ * touch listener, which restoreTouchListener gives back.
  */
 final class TouchTracker {
     private static final Map<View, View.OnTouchListener> ownListeners = new WeakHashMap<>();
@@ -36,8 +37,10 @@ final class TouchTracker {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    recordTouch(event);
-                    Draco.startDecision(product, mode, extra, listener);
+                    if (!ServiceCache.isExcludedFor(product, StringTable.textT)) {
+                        recordTouch(event);
+                    }
+                    decide(product, mode, extra, listener);
                 }
                 return ownListener != null && ownListener.onTouch(v, event);
             }
@@ -47,6 +50,34 @@ final class TouchTracker {
     static void restoreTouchListener(@NonNull View view) {
         if (ownListeners.containsKey(view)) {
             view.setOnTouchListener(ownListeners.remove(view));
+        }
+    }
+
+    /** The same kill and status checks, and listener answers, as the product's public call. */
+    private static void decide(Draco.Product product, Draco.DecisionMode mode,
+                               @Nullable JSONObject extra, @Nullable DecisionListener listener) {
+        boolean active = mode == Draco.DecisionMode.active;
+        switch (product) {
+            case ads:
+                if (active) {
+                    Draco.Ads.activeDecision(extra, (ActiveDecisionListener) listener);
+                } else {
+                    Draco.Ads.decision(extra, listener);
+                }
+                break;
+            case mkt:
+                if (active) {
+                    Draco.Mkt.activeDecision(extra, (ActiveDecisionListener) listener);
+                } else {
+                    Draco.Mkt.decision(extra, listener);
+                }
+                break;
+            default:
+                if (active) {
+                    Draco.App.activeDecision(extra, (ActiveDecisionListener) listener);
+                } else {
+                    Draco.App.decision(extra, listener);
+                }
         }
     }
 

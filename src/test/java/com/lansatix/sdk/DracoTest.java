@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import decisionservice.DecisionService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The SDK against the decision service's stand-in; the kill test goes last, as a kill is for good. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,7 @@ public class DracoTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         server = new DecisionService();
         StringTable.decodeFields();
-        server.setConfig(productConfig(1, "ads", "mkt"), "7", null);
+        server.setConfig(productConfig(false, "ads", "mkt"), "7", null);
         Bundle metaData = new Bundle();
         metaData.putString("BackendURL", server.url("/gs"));
         metaData.putString("SDKConfigURL", server.url("/dcf"));
@@ -56,6 +61,7 @@ public class DracoTest {
         setStatic(Draco.class, "state", Draco.SdkState.INACTIVE);
         setStatic(RemoteConfig.class, "currentDecision", null);
         setStatic(RemoteConfig.class, "currentMode", null);
+        setStatic(ValueStore.class, "cache", new HashMap<>());
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -69,14 +75,14 @@ public class DracoTest {
         server.stop();
     }
 
-    /** Every value key sampled in with count 1 but textA, for these products; ads may be active. */
-    private static String productConfig(int textACount, String... products) throws Exception {
+    /** Every value key sampled in with count 1, or textA and textT out with 0, for these products; ads may be active. */
+    private static String productConfig(boolean sampleOut, String... products) throws Exception {
         JSONObject counts = new JSONObject();
         for (Field field : StringTable.class.getDeclaredFields()) {
             if (field.getType() == String.class) {
                 JSONObject perProduct = new JSONObject();
                 for (String product : products) {
-                    perProduct.put(product, field.getName().equals("textA") ? textACount : 1);
+                    perProduct.put(product, sampleOut && field.getName().matches("text[AT]") ? 0 : 1);
                 }
                 counts.put((String) field.get(null), perProduct);
             }
@@ -146,18 +152,24 @@ public class DracoTest {
         assertEquals(DracoInfo.STATUS_CODE_INACTIVE, Draco.getStatus().getCode());
     }
 
-    private void awaitPostbacks(int count) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; server.getPostbacks().size() < count && System.nanoTime() < end; ) {
-            Thread.sleep(20);
+    /** Waits for IvtTracker's listener under this tag to log the decision's end. */
+    private static void awaitEndLogged(String tag) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.equals("onDecisionEnd")) {
+                    return;
+                }
+            }
         }
+        throw new AssertionError("No end logged for " + tag);
     }
 
     @Test
     public void ivtTrackersDecisionsPostSignedValuesWithItsCt() throws Exception {
         IvtTracker.initializeIVT(app);
-        awaitPostbacks(1);
+        awaitEndLogged("LansaTix Mkt");
         IvtTracker.dracoAdsDecision();
-        awaitPostbacks(2);
+        awaitEndLogged("LansaTix Ads");
         List<String> products = new ArrayList<>();
         for (DecisionService.Postback postback : server.getPostbacks()) {
             assertTrue(postback.signed);
@@ -174,7 +186,7 @@ public class DracoTest {
         Draco.Ads.decision(decisionListener());
         assertEquals("error " + DracoInfo.STATUS_CODE_INACTIVE, next());
 
-        server.setConfig(productConfig(1, "ads"), "8", null);
+        server.setConfig(productConfig(false, "ads"), "8", null);
         init();
         Draco.Mkt.decision(decisionListener());
         assertEquals("error " + DracoInfo.ERROR_CODE_NO_PRODUCT, next());
@@ -196,9 +208,14 @@ public class DracoTest {
             public void onActiveDecision(String sessionId, String dataToken, String payload, JSONObject extra) {
                 calls.add(sessionId + " " + dataToken + " " + payload.startsWith("{\"data\""));
             }
+
+            @Override
+            public void onDecisionEnd(JSONObject extra) {
+                calls.add("end");
+            }
         });
         assertEquals("s1 token1 true", next());
-        awaitPostbacks(1);
+        assertEquals("end", next());
         Draco.Ads.activeDecision(new ActiveDecisionListener() {
             @Override
             public void onActiveDecision(String data, JSONObject extra) {
@@ -211,7 +228,6 @@ public class DracoTest {
 
     @Test
     public void attachedViewsStartADecisionOnATapUntilDetached() throws Exception {
-        init();
         View view = new View(app);
         final List<Integer> ownTouches = new ArrayList<>();
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -223,38 +239,68 @@ public class DracoTest {
         });
         Draco.Ads.attachDecision(view, decisionListener());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("error " + DracoInfo.STATUS_CODE_INACTIVE, next());
+
+        init();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals("start", next());
         assertEquals("end", next());
-        assertEquals(1, ownTouches.size());
+        assertEquals(2, ownTouches.size());
         assertTrue(data(server.getPostbacks().get(0)).getJSONObject("values").has(StringTable.textT));
 
         Draco.Ads.detachDecision(view);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(2, ownTouches.size());
+        assertEquals(3, ownTouches.size());
         assertEquals(null, calls.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
     public void keysSampledOutAreDisabledAndOthersKept() throws Exception {
-        server.setConfig(productConfig(0, "ads"), "9", null);
+        server.setConfig(productConfig(true, "ads"), "9", null);
         init();
-        Draco.Ads.decision(decisionListener());
+        View view = new View(app);
+        Draco.Ads.attachDecision(view, decisionListener());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals("start", next());
         assertEquals("end", next());
         JSONObject data = data(server.getPostbacks().get(0));
         assertEquals("disabled", data.getJSONObject("disabled").getString(StringTable.textA));
         assertFalse(data.getJSONObject("values").has(StringTable.textA));
+        assertFalse(data.getJSONObject("values").has(StringTable.textT));
         assertTrue(data.getJSONObject("values").has(StringTable.textB));
         assertTrue(data.getJSONObject("values").get(StringTable.textQ) instanceof JSONArray);
     }
 
     @Test
+    public void valuesThatCantChangeAreCollectedOnceAndOthersAnew() throws Exception {
+        init();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        info.firstInstallTime = 1000;
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        Draco.Ads.decision(decisionListener());
+        assertEquals("start", next());
+        assertEquals("end", next());
+        info.firstInstallTime = 2000;
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Draco.Ads.decision(decisionListener());
+        assertEquals("start", next());
+        assertEquals("end", next());
+        JSONObject second = data(server.getPostbacks().get(1)).getJSONObject("values");
+        assertEquals(1000, second.getLong(StringTable.textJ));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, second.getInt(StringTable.textD));
+    }
+
+    @Test
     public void zzNoStartKillsTheSdkForGood() throws Exception {
-        server.setConfig(productConfig(1, "ads"), "10", 1);
+        View view = new View(app);
+        Draco.Ads.attachDecision(view, decisionListener());
+        server.setConfig(productConfig(false, "ads"), "10", 1);
         Draco.init(app, "client", initListener());
         assertEquals("load " + DracoInfo.STATUS_CODE_KILL, next());
         assertEquals(DracoInfo.STATUS_CODE_KILL, Draco.getStatus().getCode());
         Draco.Ads.decision(decisionListener());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         Draco.init(app, "client", initListener());
         assertEquals(null, calls.poll(500, TimeUnit.MILLISECONDS));
     }
