@@ -47,6 +47,10 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
     private boolean emojiShown = false;
     private boolean lightThemeShown;
     private final StringBuilder typedWord = new StringBuilder();
+    // The cursor from the editor's selection updates, and where the keyboard's own typing of the
+    // word leaves it; an update that puts it anywhere else ends the word.
+    private int cursor;
+    private int wordCursor;
 
     @Override
     public void onCreate() {
@@ -82,6 +86,7 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
             setInputView(onCreateInputView());
         }
         endWord();
+        cursor = info.initialSelStart;
         mTracker.logUSED_WITH_APPEvent(info.packageName, getApplicationName(info.packageName));
     }
 
@@ -156,8 +161,11 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
                     text = text.toUpperCase(Locale.ENGLISH);
                     keyboardView.setShifted(false);
                 }
+                wordCursor = cursor + text.length();
                 ic.commitText(text, 1);
-                if (!Character.isLetter(primaryCode)) {
+                // A sign after a letter is a mark, not a letter, and continues the word.
+                boolean sign = typedWord.length() > 0 && TELUGU_VOWEL_SIGNS.indexOf(primaryCode) >= 0;
+                if (!Character.isLetter(primaryCode) && !sign) {
                     endWord();
                     return;
                 }
@@ -189,6 +197,16 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
         tooltipView.renderToolbar(!suggestions.isEmpty(), consonant != null, false);
     }
 
+    @Override
+    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+                                  int candidatesStart, int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        cursor = newSelStart;
+        if (typedWord.length() > 0 && (newSelStart != wordCursor || newSelEnd != wordCursor)) {
+            endWord();
+        }
+    }
+
     private void endWord() {
         typedWord.setLength(0);
         tooltipView.renderToolbar(false, false, false);
@@ -205,8 +223,12 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
     /** The letter just typed becomes the chosen mapping. */
     public void printChar(String text) {
         InputConnection ic = getCurrentInputConnection();
+        wordCursor = cursor - 1 + text.length();
+        // One edit, so the editor reports one selection update.
+        ic.beginBatchEdit();
         ic.deleteSurroundingText(1, 0);
         ic.commitText(text, 1);
+        ic.endBatchEdit();
         if (typedWord.length() > 0) {
             typedWord.setLength(typedWord.length() - 1);
         }
@@ -214,12 +236,25 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
         updateToolbar(null);
     }
 
+    /** Deletes the code point before the cursor, both halves of a surrogate pair. */
     public void deleteCharacter() {
-        getCurrentInputConnection().deleteSurroundingText(1, 0);
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence before = ic.getTextBeforeCursor(2, 0);
+        int length = before == null || before.length() == 0 ? 1
+                : Character.charCount(Character.codePointBefore(before, before.length()));
+        wordCursor = cursor - length;
+        ic.deleteSurroundingText(length, 0);
         if (typedWord.length() > 0) {
             typedWord.setLength(typedWord.length() - 1);
             updateToolbar(null);
         }
+    }
+
+    /** Voice capture ends with the window, as when the user taps Done. */
+    @Override
+    public void onWindowHidden() {
+        super.onWindowHidden();
+        tooltipView.stopCapture();
     }
 
     public void closeKeyboard() {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemShadows.PickerShadow.class)
+@Config(shadows = SystemShadows.InputMethodManagerShadow.class)
 public class KeyboardSetupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -119,9 +119,9 @@ public class KeyboardSetupActivityTest {
     public void enableOpensThePickerAndVoiceAsksForTheMicrophone() {
         listKeyboard();
         KeyboardSetupActivity activity = Robolectric.buildActivity(KeyboardSetupActivity.class).setup().get();
-        int pickers = SystemShadows.PickerShadow.pickerShown;
+        int pickers = SystemShadows.InputMethodManagerShadow.pickerShown;
         activity.findViewById(R.id.enable_keyboard).performClick();
-        assertEquals(pickers + 1, SystemShadows.PickerShadow.pickerShown);
+        assertEquals(pickers + 1, SystemShadows.InputMethodManagerShadow.pickerShown);
 
         makeDefault();
         activity.onWindowFocusChanged(true);

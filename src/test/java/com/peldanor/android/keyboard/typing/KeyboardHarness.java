@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.peldanor.android.keyboard.R;
+import com.peldanor.android.keyboard.SystemShadows;
 import com.peldanor.android.keyboard.util.AppKeyboardView;
 
 import java.lang.reflect.Method;
@@ -25,7 +26,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Binds the keyboard service to a text field as the system does: it gives the service's window a
- * token, starts input on the field's connection and shows the window. Touches go to the window.
+ * token, starts input on the field's connection and shows the window. Touches go to the window;
+ * with SystemShadows.InputMethodManagerShadow, the field's selection updates go to the service.
  */
 public final class KeyboardHarness {
     public final Activity activity;
@@ -41,6 +43,7 @@ public final class KeyboardHarness {
         InputConnection connection = field.onCreateInputConnection(info);
         info.packageName = activity.getPackageName();
         service = Robolectric.setupService(PeldanorKeyboardService.class);
+        SystemShadows.InputMethodManagerShadow.keyboard = service;
         Method setToken = service.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(service.getWindow(), new Binder());

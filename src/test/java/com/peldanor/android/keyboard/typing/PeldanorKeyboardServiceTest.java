@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = {SystemShadows.PickerShadow.class, SystemShadows.HideSelfShadow.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {SystemShadows.InputMethodManagerShadow.class, SystemShadows.HideSelfShadow.class})
 public class PeldanorKeyboardServiceTest {
 
     private static String word(KeyboardHarness keyboard, int i) {
@@ -74,9 +74,9 @@ public class PeldanorKeyboardServiceTest {
         // Once on press, then at 400, 500 and 600 ms.
         assertEquals("hello w", keyboard.text());
 
-        int pickers = SystemShadows.PickerShadow.pickerShown;
+        int pickers = SystemShadows.InputMethodManagerShadow.pickerShown;
         keyboard.longPress(32);
-        assertEquals(pickers + 1, SystemShadows.PickerShadow.pickerShown);
+        assertEquals(pickers + 1, SystemShadows.InputMethodManagerShadow.pickerShown);
 
         keyboard.key(PeldanorKeyboardService.KEYCODE_EMOJI);
         keyboard.tap(keyboard.view(R.id.keyboard_close));
@@ -131,6 +131,55 @@ public class PeldanorKeyboardServiceTest {
         assertEquals(View.GONE, keyboard.view(R.id.lang_suggestion_strip).getVisibility());
         keyboard.tap(keyboard.viewNamed("digit_3"));
         assertEquals("కా౩", keyboard.text());
+    }
+
+    @Test
+    public void vowelSignsContinueTheWordAndEveryMappingSlotCanBeTapped() throws Exception {
+        KeyboardHarness keyboard = new KeyboardHarness();
+        keyboard.tap(keyboard.view(R.id.lang_selected));
+        keyboard.type("పే");
+        assertEquals("పేరు", word(keyboard, 0));
+        keyboard.type("రు");
+        assertEquals("పేరు", keyboard.text());
+
+        keyboard.key(32);
+        keyboard.key('ప');
+        View strip = keyboard.view(R.id.lang_suggestion_strip);
+        for (int i = 0; i < 8; i++) {
+            TextView slot = (TextView) keyboard.viewNamed("map_key_" + i);
+            assertTrue("slot " + i, slot.getWidth() > 0 && slot.getRight() <= strip.getWidth());
+            assertEquals(0, slot.getLayout().getEllipsisCount(0));
+        }
+        keyboard.tap(keyboard.viewNamed("map_key_7"));
+        assertEquals("పేరు పె", keyboard.text());
+    }
+
+    @Test
+    public void aSuggestionOnlyFollowsTheLettersJustTyped() throws Exception {
+        KeyboardHarness keyboard = new KeyboardHarness();
+        keyboard.type("thank yo");
+        assertEquals("you", word(keyboard, 0));
+        keyboard.field.setSelection(5);
+        assertEquals(View.GONE, keyboard.view(R.id.word_suggestion_strip).getVisibility());
+
+        keyboard.field.setSelection(8);
+        keyboard.key(32);
+        keyboard.tap(keyboard.view(R.id.lang_selected));
+        keyboard.key('క');
+        keyboard.tap(keyboard.viewNamed("map_key_2"));
+        assertEquals("కాదు", word(keyboard, 0));
+        keyboard.tap(keyboard.viewNamed("digit_7"));
+        assertEquals(View.GONE, keyboard.view(R.id.word_suggestion_strip).getVisibility());
+        assertEquals("thank yo కా౭", keyboard.text());
+    }
+
+    @Test
+    public void deleteRemovesAWholeEmoji() throws Exception {
+        KeyboardHarness keyboard = new KeyboardHarness();
+        keyboard.type("a");
+        keyboard.service.getCurrentInputConnection().commitText("\uD83C\uDF4E", 1);
+        keyboard.key(Keyboard.KEYCODE_DELETE);
+        assertEquals("a", keyboard.text());
     }
 
     @Test

@@ -126,6 +126,21 @@ public class VoiceTypingTest {
     }
 
     @Test
+    public void hidingTheKeyboardStopsEitherCapture() throws Exception {
+        KeyboardHarness keyboard = keyboard(1, 12, true);
+        keyboard.view(R.id.s2t_launchbutton).performClick();
+        keyboard.service.hideWindow();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        assertVoiceBarClosed(keyboard);
+
+        keyboard = keyboard(3, 12, true);
+        keyboard.view(R.id.s2t_launchbutton).performClick();
+        keyboard.service.hideWindow();
+        assertTrue(SpeechClient.getListening().isStopped());
+        assertVoiceBarClosed(keyboard);
+    }
+
+    @Test
     public void afterTheFreeLimitTheMicOpensThePopupAdThenCountsAgain() throws Exception {
         KeyboardHarness keyboard = keyboard(3, 1, true);
         keyboard.view(R.id.s2t_launchbutton).performClick();
