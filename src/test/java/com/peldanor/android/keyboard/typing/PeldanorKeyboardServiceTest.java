@@ -129,6 +129,10 @@ public class PeldanorKeyboardServiceTest {
         keyboard.tap(withVowel);
         assertEquals("కా", keyboard.text());
         assertEquals(View.GONE, keyboard.view(R.id.lang_suggestion_strip).getVisibility());
+        for (int i = 0; i < 10; i++) {
+            TextView digit = (TextView) keyboard.viewNamed("digit_" + i);
+            assertEquals("digit " + i, 0, digit.getLayout().getEllipsisCount(0));
+        }
         keyboard.tap(keyboard.viewNamed("digit_3"));
         assertEquals("కా౩", keyboard.text());
     }
