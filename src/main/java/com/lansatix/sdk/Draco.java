@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.util.Base64;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -307,11 +306,11 @@ public final class Draco {
 		// These calls throw NullPointerException at once on null arguments.
 		productId.name();
 		mode.name();
-		if (!decisionInProgress.get()) {
+		// The flag is checked and set in one step, so two callers can't both start a decision.
+		if (decisionInProgress.compareAndSet(false, true)) {
 			if (RemoteConfig.setStatus(productId, mode)) {
 				// The flag is set and the busy count reset before onDecisionStart, so the callback
 				// already sees a decision in progress.
-				decisionInProgress.set(true);
 				busyCounter.set(0);
 				RemoteConfig.setExtraData(extraData);
 				RemoteConfig.setListener(listener);
@@ -355,16 +354,18 @@ public final class Draco {
 						if (info.getCode() == DracoInfo.STATUS_CODE_OK) {
 							DecisionReporter.start();
 						} else {
-							// The listener is taken before resetDecisionState clears it.
+							// The listener and extra data are taken before resetDecisionState clears them.
 							DecisionListener pushedListener = RemoteConfig.getListener();
+							JSONObject pushedExtraData = RemoteConfig.getExtraData();
 							resetDecisionState();
 							if (pushedListener != null) {
-								pushedListener.onDecisionError(info, RemoteConfig.getExtraData());
+								pushedListener.onDecisionError(info, pushedExtraData);
 							}
 						}
 					}
 				});
 			} else {
+				decisionInProgress.set(false);
 				productId.name();
 				mode.name();
 				if (listener != null) {
@@ -511,13 +512,13 @@ public final class Draco {
 		return context;
 	}
 	/**
-	 * The ct parameter is the Base64 of the extra data JSON. Example: {"a":1} gives "eyJhIjoxfQ=="
-	 * followed by a newline, because Base64.DEFAULT ends lines.
+	 * The ct parameter is the URL-encoded Base64 of the extra data JSON, as in the postback.
+	 * Example: {"a":1} gives "eyJhIjoxfQ%3D%3D".
 	 */
 	private static String buildContextParam() {
 		JSONObject ctData = RemoteConfig.getExtraData();
 		if (ctData != null) {
-			return "&ct=" + Base64.encodeToString(RemoteConfig.getExtraData().toString().getBytes(), Base64.DEFAULT);
+			return "&ct=" + ApiLevel.encode(ApiLevel.encode(ctData));
 		}
 		return "";
 	} 

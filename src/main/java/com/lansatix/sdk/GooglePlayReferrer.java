@@ -40,6 +40,7 @@ final class GooglePlayReferrer implements ReferrerProvider {
             // A failed read is reported as DEVELOPER_ERROR. Fields assigned before the throw keep
             // their new values.
             context.status = InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR;
+            context.client.endConnection();
         }
         // Runs after both success and failure, so the pending counter is decremented once per
         // setup result.
@@ -64,6 +65,7 @@ final class GooglePlayReferrer implements ReferrerProvider {
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                     default:
                         status = InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR;
+                        client.endConnection();
                         callback.onComplete();
                 }
             }

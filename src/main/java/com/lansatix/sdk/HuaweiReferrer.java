@@ -36,6 +36,7 @@ final class HuaweiReferrer implements ReferrerProvider {
         } catch (RemoteException|IOException e) {
             // IOException from the read is treated the same as RemoteException.
             context.status = 9;
+            context.client.endConnection();
         }
 
         // Invoked exactly once per setup result, whether the read succeeded or failed.
@@ -55,6 +56,7 @@ final class HuaweiReferrer implements ReferrerProvider {
                         break;
                     default:
                         status = 9;
+                        client.endConnection();
                         callback.onComplete();
                 }
             }

@@ -70,10 +70,14 @@ final class RemoteConfig {
                         }
                     } catch (Exception e) {
                         // One malformed entry abandons the rebuild for every key, not just that
-                        // one.
+                        // one: the config is not applied and the previous counts stay.
                         newCountObj = null;
                         break;
                     }
+                }
+                if (newCountObj == null) {
+                    noStart = 1;
+                    return;
                 }
                 sliceCounts = newCountObj;
                 // "am" is only read when "sl" is present. Otherwise the previous active list

@@ -49,12 +49,15 @@ final class ValueStore {
 
     /**
      * Category 1 goes to values, 0 to errors, and anything else to disabled. Null is stored as the
-     * string "null" because JSONObject.put with null removes the key.
+     * string "null" because JSONObject.put with null removes the key, and a NaN or infinite number
+     * as its text because JSONObject.put refuses it.
      */
     static void putCategory(@NonNull String key, Object value, int category) {
         try {
             if (value == null)
                 value = "null";
+            if (value instanceof Number && !Double.isFinite(((Number) value).doubleValue()))
+                value = String.valueOf(value);
                 ((category == 1) ? values : (category == 0) ? errors : disabled).put(key, value);
         } catch (JSONException ex) {
             ex.getMessage();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -45,6 +46,7 @@ public class DracoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
     private DecisionService server;
+    private volatile JSONObject errorExtra;
 
     @Before
     public void pointTheSdkAtTheStandIn() throws Exception {
@@ -118,6 +120,7 @@ public class DracoTest {
 
             @Override
             public void onDecisionError(DracoInfo info, JSONObject extra) {
+                errorExtra = extra;
                 calls.add("error " + info.getCode());
             }
         };
@@ -198,6 +201,27 @@ public class DracoTest {
         assertEquals("end", next());
         assertEquals(1, server.getPostbacks().get(0).ct.getInt("n"));
         assertEquals(1, data(server.getPostbacks().get(0)).getJSONObject("values").getInt(StringTable.textS));
+
+        server.stop();
+        Draco.Ads.decision(new JSONObject().put("n", 3), decisionListener());
+        assertEquals("start", next());
+        assertEquals("error " + DracoInfo.ERROR_CODE_CONNECTION_FAIL, next());
+        assertEquals(3, errorExtra.getInt("n"));
+    }
+
+    @Test
+    public void aConfigWithAMalformedCountIsNeitherAppliedNorSaved() throws Exception {
+        init();
+        JSONObject config = new JSONObject(productConfig(false, "ads"));
+        config.getJSONObject("sl").put(StringTable.textA, 1);
+        RemoteConfig.loadConfig(new JSONObject()
+                .put("pc", Base64.encodeToString(config.toString().getBytes(), Base64.NO_WRAP))
+                .put("pcv", "11").toString());
+        assertEquals(1, RemoteConfig.getNoStart());
+        assertEquals("7", app.getSharedPreferences("WODraco", Context.MODE_PRIVATE).getString("pcv", null));
+        Draco.Ads.decision(decisionListener());
+        assertEquals("start", next());
+        assertEquals("end", next());
     }
 
     @Test
