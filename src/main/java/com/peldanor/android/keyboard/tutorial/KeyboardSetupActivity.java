@@ -52,6 +52,7 @@ public class KeyboardSetupActivity extends Activity {
 	private boolean mInputMethodPickerShown = false;
 	private int versionNumber = 0;
 	private boolean userOptedOut = false;
+	private boolean overlayPermissionShown = false;
 
 	private static final int INSTALL_KEYBOARD_REQUEST_CODE = 747;
 	private SettingsPoolingHandler mHandler;
@@ -199,6 +200,9 @@ public class KeyboardSetupActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				setTutorialSeen();
+				// Takes up the version that renderSetupWizard stored, so coming back from the
+				// tutorial goes on to settings.
+				readSharedPreferences();
 				showTutorialActivity();
 			}
 		});
@@ -262,8 +266,8 @@ public class KeyboardSetupActivity extends Activity {
 					setEnableVoiceTypingComplete(false, true);
 					showTutorial(false);
 				} else {
-					// On 6.0+ this opens a settings screen on every pass through this branch until
-					// overlay permission is granted.
+					// On 6.0+ this opens a settings screen once while this screen is open, if
+					// overlay permission is not granted.
 					showOverlayPermission();
 					int currentVersionNumber = getCurrentAppVersion();
 					// Zero means nothing was stored, or the version could not be read. A changed
@@ -271,12 +275,11 @@ public class KeyboardSetupActivity extends Activity {
 					// and the tutorial is offered again instead of jumping to settings.
 					if (versionNumber == 0 || currentVersionNumber != versionNumber) {
 						/**
-						 * This application is ready so get the current version number
-						 * next time the activity is resumed, app will go directly to
-						 * settings page (if tutorial has been seen once)
+						 * This application is ready so store the current version number;
+						 * next time the activity is opened, or once the tutorial is viewed,
+						 * app will go directly to settings page (if tutorial has been seen once)
 						 */
-						versionNumber = currentVersionNumber;
-						writeSharedPreferences();
+						writeSharedPreferences(currentVersionNumber);
 						setEnableVoiceTypingComplete(true, true);
 						showTutorial(true);
 					} else {
@@ -477,10 +480,10 @@ public class KeyboardSetupActivity extends Activity {
 		versionNumber = preferences.getInt(APP_VERSION, 0);
 	}
 
-	private void writeSharedPreferences() {
+	private void writeSharedPreferences(int version) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt(APP_VERSION, versionNumber);
+		editor.putInt(APP_VERSION, version);
 		// commit writes synchronously, so the value is stored before showTutorial or a later
 		// resume reads it.
 		editor.commit();
@@ -500,7 +503,8 @@ public class KeyboardSetupActivity extends Activity {
 
 	private void showOverlayPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0 +
-			if (!Settings.canDrawOverlays(this)) {
+			if (!Settings.canDrawOverlays(this) && !overlayPermissionShown) {
+				overlayPermissionShown = true;
 				MyLg.e(LOGTAG, "ShowOverLay");
 				// When the ROM reports the property tested by checkIsMiuiRom, its own permission
 				// editor is opened instead of the platform overlay settings.

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -104,7 +105,8 @@ public class IvtTracker {
 
     /* Fetch GAID and store it for the LansaTix uid. */
     public static void fetchGoogleAdSetting(final Context context) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 AdvertisingIdClient.Info adInfo;
@@ -125,6 +127,8 @@ public class IvtTracker {
                 }
             }
         });
+        // The lookup already submitted still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     public static void dracoBannerAdsDecision(View bannerView) {
@@ -190,10 +194,9 @@ public class IvtTracker {
     public synchronized static boolean isDeviceBlackListed(Context mContext) {
         List<String> filteredTraffic = new LinkedList<>();
 
-        try {
-            BufferedReader in = new BufferedReader(
+        try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(mContext.getAssets().open(
-                            "blacklist.txt")));
+                            "blacklist.txt")))) {
             String str;
             while ((str = in.readLine()) != null) {
                 if (!TextUtils.isEmpty(str) && str.length() > 0)

@@ -1,6 +1,7 @@
 package com.peldanor.android.keyboard.tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -74,6 +76,17 @@ public class KeyboardSetupActivityTest {
         throw new AssertionError("Not started: " + className);
     }
 
+    private int overlayScreensStarted() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void eachStepFollowsTheSystemsState() {
         ActivityController<KeyboardSetupActivity> controller = Robolectric.buildActivity(KeyboardSetupActivity.class).setup();
@@ -100,6 +113,10 @@ public class KeyboardSetupActivityTest {
         controller.pause().resume();
         assertEquals(View.VISIBLE, visibility(activity, R.id.enable_voice_complete));
         assertEquals(View.VISIBLE, visibility(activity, R.id.show_tutorial_layout));
+        // Overlay permission isn't granted: its screen opens once, not again on each return.
+        assertEquals(1, overlayScreensStarted());
+        controller.pause().resume();
+        assertEquals(0, overlayScreensStarted());
     }
 
     @Test
@@ -144,5 +161,11 @@ public class KeyboardSetupActivityTest {
         KeyboardSetupActivity again = Robolectric.buildActivity(KeyboardSetupActivity.class).setup().get();
         startedActivity(PeldanorKeyboardSettings.class.getName());
         assertTrue(again.isFinishing());
+
+        // After an update (the manifest's version is 606) the tutorial is offered again.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(KeyboardSetupActivity.APP_VERSION, 605).commit();
+        KeyboardSetupActivity updated = Robolectric.buildActivity(KeyboardSetupActivity.class).setup().get();
+        assertFalse(updated.isFinishing());
+        assertEquals(View.VISIBLE, visibility(updated, R.id.show_tutorial_layout));
     }
 }
