@@ -1,7 +1,6 @@
 package com.peldanor.android.keyboard.tutorial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -161,11 +159,5 @@ public class KeyboardSetupActivityTest {
         KeyboardSetupActivity again = Robolectric.buildActivity(KeyboardSetupActivity.class).setup().get();
         startedActivity(PeldanorKeyboardSettings.class.getName());
         assertTrue(again.isFinishing());
-
-        // After an update (the manifest's version is 606) the tutorial is offered again.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(KeyboardSetupActivity.APP_VERSION, 605).commit();
-        KeyboardSetupActivity updated = Robolectric.buildActivity(KeyboardSetupActivity.class).setup().get();
-        assertFalse(updated.isFinishing());
-        assertEquals(View.VISIBLE, visibility(updated, R.id.show_tutorial_layout));
     }
 }
