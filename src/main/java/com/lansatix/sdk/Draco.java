@@ -102,7 +102,6 @@ public final class Draco {
 			String encodedCt = ctJson != null ? ApiLevel.encode(ApiLevel.encode(ctJson)) : "";
 			Product currentDecision = RemoteConfig.getCurrentDecision();
 			StringBuilder paramBuilder = new StringBuilder();
-			Integer usingIfBelow22 = ApiLevel.value;
 			paramBuilder.append("&pd=");
 			// Wire product codes: app is sent as "acc", ads as "avt", mkt by its enum name.
 			// startDecision uses the same mapping, and the two must stay in step.
@@ -115,19 +114,16 @@ public final class Draco {
 			}
 			String productParam = paramBuilder.toString();
 			String urlMode;
-			DecisionMode currentMode2 = RemoteConfig.getCurrentMode(); 
 			// Active mode is sent as mo=2 and passive as mo=0, as in the decision request built by
 			// startDecision.
-			if (currentMode2 == DecisionMode.active) {
+			if (currentMode == DecisionMode.active) {
 				urlMode = "&mo=2";
 			} else {
 				urlMode = "&mo=0";
 			}
-			HttpRequester requester = HttpRequester.getInstance();
-			HttpRequester.Method method = HttpRequester.Method.POST;
-			success = requester.sendRequest(RemoteConfig.getPostbackUrl() + encodedCt + productParam + urlMode, 
-											method, 
-											requestPayload);
+			success = HttpRequester.getInstance().sendRequest(RemoteConfig.getPostbackUrl() + encodedCt + productParam + urlMode, 
+															  HttpRequester.Method.POST, 
+															  requestPayload);
 			Draco.resetDecisionState();
 			if (listener != null) {
 				if (success) {
@@ -155,7 +151,6 @@ public final class Draco {
 	 * gives INACTIVE and onError, after which init can be called again.
 	 */
 	private static void fetchConfig() {
-		AtomicInteger counter = ServiceCache.counter;
 		ServiceCache.stackTrace = new Throwable().getStackTrace();
 		// A thread can be started only once. This check keeps a repeat call from throwing. After
 		// shutdown the state is TERMINATED, so the thread is not restarted.
@@ -191,9 +186,7 @@ public final class Draco {
 					urlBuilder.append("&cv=");
 					urlBuilder.append(Draco.getConfigVersion());
 					urlBuilder.append("&os=a&pcv=");
-					int currentIndex = RemoteConfig.baseLevel;
 					SharedPreferences prefs = Draco.getContext().getSharedPreferences(Draco.PREFS_NAME, Context.MODE_PRIVATE);
-					Integer usingIfBelow22 = ApiLevel.value;
 					String lastConfigVersion = prefs.getString("pcv", null);
 					// A missing or empty stored version is sent as "0". On a first run the URL
 					// ends with "/dcf?ci=<id>&v=1.2.2&cv=1&os=a&pcv=0".
@@ -207,7 +200,6 @@ public final class Draco {
 				}
 				String content = null;
 				DracoInfo info;
-				int currentIndex = RemoteConfig.baseLevel;
 				// Any exception from fetching or parsing, runtime ones included, becomes a
 				// connection failure.
 				try {
@@ -215,7 +207,6 @@ public final class Draco {
 					RemoteConfig.loadConfig(content);
 					info = new DracoInfo(DracoInfo.STATUS_CODE_OK, "Ok");
 				} catch (Exception e) {
-					e.getMessage();
 					String msg = e.getMessage();
 					// Some exceptions carry no message. The class name keeps the DracoInfo message
 					// non-null.
@@ -282,8 +273,7 @@ public final class Draco {
 				// Used only when getBaseContext gave null or the same context. Any reflection
 				// failure ends the walk and leaves context unchanged.
 				try {
-					Class<?> clazz = Class.forName(ContextWrapper.class.getName());
-					Field parentField = clazz.getDeclaredField("mBase");
+					Field parentField = ContextWrapper.class.getDeclaredField("mBase");
 					parentField.setAccessible(true);
 					wrapped = (Context) parentField.get(ctx);
 					ctx = wrapped;
@@ -335,7 +325,6 @@ public final class Draco {
 							urlBuilder.append(urlMode);
 							urlBuilder.append("&pd=");
 							Product currentProduct = RemoteConfig.getCurrentDecision();
-							Integer usingIfBelow22 = ApiLevel.value;
 							if (currentProduct == Product.app) {
 								urlBuilder.append("acc");
 							} else if (currentProduct == Product.ads) {
@@ -366,8 +355,6 @@ public final class Draco {
 				});
 			} else {
 				decisionInProgress.set(false);
-				productId.name();
-				mode.name();
 				if (listener != null) {
 					listener.onDecisionError(new DracoInfo(DracoInfo.ERROR_CODE_NO_PRODUCT, 
 														   "Product not available (" 
@@ -379,7 +366,7 @@ public final class Draco {
 				}
 			}
 		} else {
-			String busyMsg = String.valueOf(busyCounter.incrementAndGet());
+			busyCounter.incrementAndGet();
 			if (listener != null) {
 				listener.onDecisionError(new DracoInfo(DracoInfo.STATUS_CODE_BUSY, 
 													   "Another decision is in progress"), 
@@ -477,8 +464,6 @@ public final class Draco {
 		Draco.clientId = clientId;
 		// Stored before fetchConfig posts work, because the worker reads it.
 		Draco.initListener = listener;
-		Draco.getSdkVersion();
-		Draco.getConfigVersion();
 		StringTable.decodeFields();
 		Draco.fetchConfig();	
 	}
@@ -487,8 +472,8 @@ public final class Draco {
 	 * after the flag drops could have its fresh data wiped.
 	 */
 	private static void resetDecisionState() {
-		RemoteConfig.setExtraData((JSONObject) null);
-		RemoteConfig.setListener((DecisionListener) null);
+		RemoteConfig.setExtraData(null);
+		RemoteConfig.setListener(null);
 		decisionInProgress.set(false);
 	}
 	@Nullable
@@ -529,8 +514,7 @@ public final class Draco {
 	 * Reads and resets the count in one atomic step, so no rejection counted in between is lost.
 	 */
 	static int drainBusyCount() {
-		int busyTimes = busyCounter.getAndSet(0);
-		return busyTimes;
+		return busyCounter.getAndSet(0);
 	}
 	/**
 	 * Builds {"sdk":{"android":{"data":…,"product":…,"ct":…}}}, with ct only when extra data is
@@ -550,9 +534,7 @@ public final class Draco {
 		Draco.sdkPayload = payload;
 		String rawJson = payload.toString();
 		PayloadSigner signer = new PayloadSigner(RemoteConfig.getSessionId());
-		String encodedPayload = signer.sign(rawJson);
-		String flags = RemoteConfig.getSessionId();
-		return encodedPayload;
+		return signer.sign(rawJson);
 	}
 	@NonNull
 	static Context getInitialContext() {

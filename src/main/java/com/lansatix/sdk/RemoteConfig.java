@@ -159,8 +159,7 @@ final class RemoteConfig {
                     dracoInfo = new DracoInfo(0, "Ok");
                 }
             }
-        } catch (Exception ex) {
-            ex.getMessage();
+        } catch (Exception ignored) {
         }
         return dracoInfo;
     }

@@ -23,14 +23,12 @@ import com.lansatix.sdk.encoding.ApiLevel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lazily caches system services and app metadata in static fields. Each getter resolves through
  * Draco.getContext() on first use and returns the same instance after that.
  */
 abstract class ServiceCache {
-    static final AtomicInteger counter = new AtomicInteger();
     private static PackageManager packageManager = null;
     private static ApplicationInfo appInfo = null;
     private static PowerManager powerManager = null;
@@ -80,7 +78,6 @@ abstract class ServiceCache {
     static boolean touch(String key) {
         Object oldValue = ValueStore.get(key);
         if (oldValue != null) {
-            oldValue.toString();
             ValueStore.putCategory(key, oldValue, 1);
             return true;
         }

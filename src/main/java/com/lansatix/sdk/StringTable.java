@@ -48,17 +48,15 @@ final class StringTable {
                 // The null receiver works only because every field here is static. An instance
                 // field would throw here and be skipped.
                 String fieldValue = (String) field.get(null);
-                Integer level = ApiLevel.level;
                 // Flag 0 is Base64.DEFAULT. The bytes become a String in the platform default
                 // charset before ApiLevel.decode gets them with the package name. Invalid Base64
                 // throws IllegalArgumentException, which is caught below.
                 field.set(null, ApiLevel.decode(new String(Base64.decode(fieldValue, 0)), "com.lansatix.sdk"));
                 // Reached only when the new value was set without an exception.
                 field.setAccessible(false);
-            } catch (Exception e) {
+            } catch (Exception ignored) {
                 // The exception is dropped on purpose. The failing field keeps its previous value
                 // and the loop moves on to the next field.
-                e.getMessage();
             }
         }
     }

@@ -33,8 +33,7 @@ final class ValueStore {
             json.put("values", values);
             json.put("errors", errors);
             json.put("disabled", disabled);
-        } catch (JSONException ex) {
-            ex.getMessage();
+        } catch (JSONException ignored) {
         } finally {
             values = new JSONObject();
             errors = new JSONObject();
@@ -58,9 +57,8 @@ final class ValueStore {
                 value = "null";
             if (value instanceof Number && !Double.isFinite(((Number) value).doubleValue()))
                 value = String.valueOf(value);
-                ((category == 1) ? values : (category == 0) ? errors : disabled).put(key, value);
-        } catch (JSONException ex) {
-            ex.getMessage();
+            ((category == 1) ? values : (category == 0) ? errors : disabled).put(key, value);
+        } catch (JSONException ignored) {
         }
     }
 }

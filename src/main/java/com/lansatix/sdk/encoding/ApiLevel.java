@@ -13,8 +13,6 @@ import org.json.JSONObject;
  * The device's API level, and the encodings the SDK's requests use.
  */
 public final class ApiLevel {
-    public static final Integer level = Build.VERSION.SDK_INT;
-    public static final Integer value = Build.VERSION.SDK_INT;
     public static final Integer sdkInt = Build.VERSION.SDK_INT;
 
     private ApiLevel() {
