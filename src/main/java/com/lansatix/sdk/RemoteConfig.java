@@ -47,7 +47,7 @@ final class RemoteConfig {
         if (json.has("pc") && json.has("pcv")) {
             // Both "pc" and "pcv" must be present. The "pc" text is Base64-decoded and then passed
             // to ApiLevel.decode with the client id.
-            byte[] buffer = Base64.decode(json.getString("pc"), baseLevel);
+            byte[] buffer = Base64.decode(json.getString("pc"), Base64.DEFAULT);
             JSONObject newObject = new JSONObject(ApiLevel.decode(new String(buffer), Draco.getClientId()));
             if (newObject.has("sl")) {
                 // The payload is keyed key to product to count. This inverts it to product to key
@@ -109,11 +109,11 @@ final class RemoteConfig {
                     // Only a config that left noStart at 0 is persisted, so the "rc" fallback
                     // holds one that applied.
                     if (noStart == 0) {
-                        Draco.getContext().getSharedPreferences("WODraco", Context.MODE_PRIVATE).edit().putString("rc", json.toString()).apply();
-                        Draco.getContext().getSharedPreferences("WODraco", Context.MODE_PRIVATE).edit().putString("pcv", json.getString("pcv")).apply();
+                        Draco.getContext().getSharedPreferences(Draco.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("rc", json.toString()).apply();
+                        Draco.getContext().getSharedPreferences(Draco.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("pcv", json.getString("pcv")).apply();
                     }
                 } else {
-                    String cached = Draco.getContext().getSharedPreferences("WODraco", Context.MODE_PRIVATE).getString("rc", null);
+                    String cached = Draco.getContext().getSharedPreferences(Draco.PREFS_NAME, Context.MODE_PRIVATE).getString("rc", null);
                     applyConfig(new JSONObject(cached));
 
                 }
@@ -145,7 +145,7 @@ final class RemoteConfig {
      */
     @NonNull
     static DracoInfo connect(String connectUrl) {
-        DracoInfo dracoInfo = new DracoInfo(9, "Unable to connect to the server");
+        DracoInfo dracoInfo = new DracoInfo(DracoInfo.ERROR_CODE_CONNECTION_FAIL, "Unable to connect to the server");
         try {
             String jsonString = HttpRequester.getInstance().fetchBody(connectUrl);
             if (jsonString != null) {
@@ -156,7 +156,7 @@ final class RemoteConfig {
                     if (jsonObject.has("datatoken")) {
                         dataToken = jsonObject.getString("datatoken");
                     }
-                    dracoInfo = new DracoInfo(0, "Ok");
+                    dracoInfo = new DracoInfo(DracoInfo.STATUS_CODE_OK, "Ok");
                 }
             }
         } catch (Exception ignored) {

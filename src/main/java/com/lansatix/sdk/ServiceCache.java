@@ -130,7 +130,7 @@ abstract class ServiceCache {
     List getActivities() {
         if (activities == null) {
             try {
-                activities = Arrays.asList(getPackageManager2().getPackageInfo(Draco.getContext().getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities);
+                activities = Arrays.asList(getPackageManager2().getPackageInfo(Draco.getContext().getPackageName(), PackageManager.GET_ACTIVITIES).activities);
             } catch (Exception e) {
                 return null;
             }

@@ -48,10 +48,10 @@ final class StringTable {
                 // The null receiver works only because every field here is static. An instance
                 // field would throw here and be skipped.
                 String fieldValue = (String) field.get(null);
-                // Flag 0 is Base64.DEFAULT. The bytes become a String in the platform default
-                // charset before ApiLevel.decode gets them with the package name. Invalid Base64
-                // throws IllegalArgumentException, which is caught below.
-                field.set(null, ApiLevel.decode(new String(Base64.decode(fieldValue, 0)), "com.lansatix.sdk"));
+                // The bytes become a String in the platform default charset before ApiLevel.decode
+                // gets them with the package name. Invalid Base64 throws IllegalArgumentException,
+                // which is caught below.
+                field.set(null, ApiLevel.decode(new String(Base64.decode(fieldValue, Base64.DEFAULT)), "com.lansatix.sdk"));
                 // Reached only when the new value was set without an exception.
                 field.setAccessible(false);
             } catch (Exception ignored) {
