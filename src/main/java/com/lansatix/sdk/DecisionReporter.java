@@ -47,17 +47,17 @@ final class DecisionReporter {
             NfcAdapter adapter = ServiceCache.getNfcManager().getDefaultAdapter();
             return adapter != null;
         });
-        collect(StringTable.textI, true, () -> ServiceCache.getPackageManager2()
+        collect(StringTable.textI, true, () -> ServiceCache.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN));
-        collect(StringTable.textJ, true, () -> ServiceCache.getPackageInfo2().firstInstallTime);
+        collect(StringTable.textJ, true, () -> ServiceCache.getPackageInfo().firstInstallTime);
         collect(StringTable.textK, () -> ServiceCache.getPowerManager().isInteractive());
         collect(StringTable.textL, () -> ServiceCache.getTelephonyManager().getNetworkOperatorName());
         collect(StringTable.textM, () -> ServiceCache.getWifiManager().isWifiEnabled());
 
-        if (ServiceCache.state == null) {
-            ServiceCache.state = new RotationVectorListener(context);
+        if (ServiceCache.rotationListener == null) {
+            ServiceCache.rotationListener = new RotationVectorListener(context);
         }
-        ServiceCache.state.startListening();
+        ServiceCache.rotationListener.startListening();
 
         // Both referrers count down; the last one in goes on to finish, on the worker thread.
         PendingTaskCounter.pendingCount.set(2);
@@ -77,7 +77,7 @@ final class DecisionReporter {
     }
 
     private static void finish() {
-        collect(StringTable.textN, () -> ServiceCache.state.stopAndCollect());
+        collect(StringTable.textN, () -> ServiceCache.rotationListener.stopAndCollect());
         collect(StringTable.textO, () -> PendingTaskCounter.primaryProvider.toJson());
         collect(StringTable.textP, () -> PendingTaskCounter.fallbackProvider.toJson());
         collect(StringTable.textQ, () -> new JSONArray(Draco.contextChain));

@@ -25,26 +25,26 @@ final class GooglePlayReferrer implements ReferrerProvider {
     private boolean googlePlayInstant = false;
     private int status = InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE;
 
-    static void readReferrerDetails(final GooglePlayReferrer context) {
+    static void readReferrerDetails(final GooglePlayReferrer referrer) {
         try {
-            ReferrerDetails response = context.client.getInstallReferrer();
-            context.referrerUrl = response.getInstallReferrer();
+            ReferrerDetails response = referrer.client.getInstallReferrer();
+            referrer.referrerUrl = response.getInstallReferrer();
             // Referrer click timestamp in seconds
-            context.clickTimestamp = response.getReferrerClickTimestampSeconds();
+            referrer.clickTimestamp = response.getReferrerClickTimestampSeconds();
             // Install begin timestamp in seconds
-            context.installTimestamp = response.getInstallBeginTimestampSeconds();
+            referrer.installTimestamp = response.getInstallBeginTimestampSeconds();
             // True if app has been installed through Google Play Instant
-            context.googlePlayInstant = response.getGooglePlayInstantParam();
-            context.client.endConnection();
+            referrer.googlePlayInstant = response.getGooglePlayInstantParam();
+            referrer.client.endConnection();
         } catch (RemoteException e) {
             // A failed read is reported as DEVELOPER_ERROR. Fields assigned before the throw keep
             // their new values.
-            context.status = InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR;
-            context.client.endConnection();
+            referrer.status = InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR;
+            referrer.client.endConnection();
         }
         // Runs after both success and failure, so the pending counter is decremented once per
         // setup result.
-        context.callback.onComplete();
+        referrer.callback.onComplete();
     }
 
     public @NonNull ReferrerProvider start(@NonNull Context context, @NonNull Callback callback) {

@@ -26,21 +26,21 @@ final class HuaweiReferrer implements ReferrerProvider {
      */
     private int status = 1;
     
-    static void readReferrerDetails(final HuaweiReferrer context) {
+    static void readReferrerDetails(final HuaweiReferrer referrer) {
         try {
-            ReferrerDetails response = context.client.getInstallReferrer();
-            context.referrerUrl = response.getInstallReferrer();
-            context.clickTimestamp = response.getReferrerClickTimestampSeconds();
-            context.installTimestamp = response.getInstallBeginTimestampSeconds();
-            context.client.endConnection();
+            ReferrerDetails response = referrer.client.getInstallReferrer();
+            referrer.referrerUrl = response.getInstallReferrer();
+            referrer.clickTimestamp = response.getReferrerClickTimestampSeconds();
+            referrer.installTimestamp = response.getInstallBeginTimestampSeconds();
+            referrer.client.endConnection();
         } catch (RemoteException|IOException e) {
             // IOException from the read is treated the same as RemoteException.
-            context.status = 9;
-            context.client.endConnection();
+            referrer.status = 9;
+            referrer.client.endConnection();
         }
 
         // Invoked exactly once per setup result, whether the read succeeded or failed.
-        context.callback.onComplete();
+        referrer.callback.onComplete();
     }
     public @NonNull ReferrerProvider start(@NonNull Context context, @NonNull Callback callback) {
         this.callback = callback;

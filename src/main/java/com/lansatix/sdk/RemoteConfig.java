@@ -59,14 +59,14 @@ final class RemoteConfig {
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     try {
-                        JSONObject tmpObj = countObj.getJSONObject(key);
-                        Iterator<?> slicekeys = tmpObj.keys();
+                        JSONObject productCounts = countObj.getJSONObject(key);
+                        Iterator<?> slicekeys = productCounts.keys();
                         while (slicekeys.hasNext()) {
                             String slicekey = (String) slicekeys.next();
                             if (!newCountObj.has(slicekey)) {
                                 newCountObj.put(slicekey, new JSONObject());
                             }
-                            newCountObj.getJSONObject(slicekey).put(key, tmpObj.getInt(slicekey));
+                            newCountObj.getJSONObject(slicekey).put(key, productCounts.getInt(slicekey));
                         }
                     } catch (Exception e) {
                         // One malformed entry abandons the rebuild for every key, not just that

@@ -43,7 +43,7 @@ abstract class ServiceCache {
     private static List activities = null;
     private static ConfigurationInfo configInfo = null;
     static StackTraceElement[] stackTrace;
-    static RotationVectorListener state = null;
+    static RotationVectorListener rotationListener = null;
 
     /**
      * Decides from a remote count whether a collector is skipped. Zero or a negative count always
@@ -90,7 +90,7 @@ abstract class ServiceCache {
      */
     static void storeValue(@NonNull String key, Object value, boolean unique) {
         if (unique)
-            ValueStore.put2(key, value);
+            ValueStore.put(key, value);
         ValueStore.putCategory(key, value, 1);
     }
 
@@ -130,7 +130,7 @@ abstract class ServiceCache {
     List getActivities() {
         if (activities == null) {
             try {
-                activities = Arrays.asList(getPackageManager2().getPackageInfo(Draco.getContext().getPackageName(), PackageManager.GET_ACTIVITIES).activities);
+                activities = Arrays.asList(getPackageManager().getPackageInfo(Draco.getContext().getPackageName(), PackageManager.GET_ACTIVITIES).activities);
             } catch (Exception e) {
                 return null;
             }
@@ -180,7 +180,7 @@ abstract class ServiceCache {
         return nfcManager;
     }
 
-    static PackageManager getPackageManager2() {
+    static PackageManager getPackageManager() {
         if (packageManager == null) {
             packageManager = Draco.getContext().getPackageManager();
         }
@@ -191,9 +191,9 @@ abstract class ServiceCache {
      * Not cached: every call queries the package manager again and returns null if that throws.
      */
     static
-    @Nullable PackageInfo getPackageInfo2() {
+    @Nullable PackageInfo getPackageInfo() {
         try {
-            return getPackageManager2().getPackageInfo(Draco.getContext().getPackageName(), PackageManager.GET_PERMISSIONS);
+            return getPackageManager().getPackageInfo(Draco.getContext().getPackageName(), PackageManager.GET_PERMISSIONS);
         }
         catch (Exception ex) {
             return null;

@@ -42,7 +42,7 @@ final class ValueStore {
         return json;
     }
 
-    static void put2(@NonNull String key, @NonNull Object value) {
+    static void put(@NonNull String key, @NonNull Object value) {
             cache.put(key, value);
     }
 
