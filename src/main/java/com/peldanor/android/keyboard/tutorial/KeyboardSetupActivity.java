@@ -55,7 +55,7 @@ public class KeyboardSetupActivity extends Activity {
 	private boolean overlayPermissionShown = false;
 
 	private static final int INSTALL_KEYBOARD_REQUEST_CODE = 747;
-	private SettingsPoolingHandler mHandler;
+	private SettingsPollingHandler mHandler;
 	private AppTracker mTracker;
 	private InputMethodManager inputMethodManager;
 	private MarshmallowPermission marshmallowPermission;
@@ -79,14 +79,14 @@ public class KeyboardSetupActivity extends Activity {
 	 * the front. The owner is held through LeakGuardHandlerWrapper, so a destroyed activity does
 	 * not keep polling.
 	 */
-	private static final class SettingsPoolingHandler
+	private static final class SettingsPollingHandler
 			extends LeakGuardHandlerWrapper<KeyboardSetupActivity> {
 		private final static int MSG_POLLING_IME_SETTINGS = 0;
 		private final static long IME_SETTINGS_POLLING_INTERVAL = 200;
 
 		private final InputMethodManager inputMethodManagerHandler;
 
-		public SettingsPoolingHandler(final KeyboardSetupActivity ownerInstance,
+		public SettingsPollingHandler(final KeyboardSetupActivity ownerInstance,
 									  InputMethodManager imm) {
 			super(ownerInstance);
 			inputMethodManagerHandler = imm;
@@ -141,7 +141,7 @@ public class KeyboardSetupActivity extends Activity {
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		mHandler = new SettingsPoolingHandler(this, inputMethodManager);
+		mHandler = new SettingsPollingHandler(this, inputMethodManager);
 		marshmallowPermission = new MarshmallowPermission(this);
 
 		installPeldanorLayout = (LinearLayout) this

@@ -107,10 +107,6 @@ public class PeldanorKeyboardService extends InputMethodService implements Keybo
         return englishOn;
     }
 
-    public boolean isEnglishOnBool() {
-        return englishOn;
-    }
-
     public boolean isLightTheme() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_LIGHT_THEME, true);
     }

@@ -510,8 +510,8 @@ public class TooltipView extends LinearLayout {
 
     }
 
-    public void toggleAd(boolean siw) {
-        if (siw) {
+    public void toggleAd(boolean show) {
+        if (show) {
             mainView.setVisibility(GONE);
             adStrip.setVisibility(VISIBLE);
             showNativeAd();
@@ -842,7 +842,7 @@ public class TooltipView extends LinearLayout {
     }
 
     private void reloadLanguageSelectionStrip() {
-        boolean englishOn = peldanorKeyboardService.isEnglishOnBool();
+        boolean englishOn = peldanorKeyboardService.isEnglishOn();
         if (englishOn) {
             selectEnglish();
         } else {
