@@ -58,7 +58,7 @@ public class PeldanorKeyboardSettings extends PreferenceActivity implements Forc
         FirebaseRemoteConfig dynamicProps = FirebaseRemoteConfig.getInstance();
         // 43200 seconds is 12 hours. A cached fetch younger than that is reused instead of
         // contacting the server.
-        long remoteConfigRefreshIntervalSeconds = 43200L;
+        long remoteConfigRefreshIntervalSeconds = AppConstant.CONFIG_REFRESH;
         MyLg.e(TAG, "Check Config Refresh: "+remoteConfigRefreshIntervalSeconds);
 
         Map<String, Object> map = new HashMap<>();

@@ -220,8 +220,9 @@ public class KeyboardSetupActivity extends Activity {
 	public void
 	onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Any request code other than 3 is treated as an opt-out, as is an empty or denied result.
-		if(requestCode != 3) {
+		// Any request code other than AUDIO_REQUEST_CODE is treated as an opt-out, as is an empty or
+		// denied result.
+		if(requestCode != MarshmallowPermission.AUDIO_REQUEST_CODE) {
 			userOptedOut = true;
 			return;
 		}
@@ -416,7 +417,7 @@ public class KeyboardSetupActivity extends Activity {
 	private boolean isKeyboardEnabled() {
 		final ComponentName enabledIme = ComponentName
 				.unflattenFromString(Settings.Secure.getString(
-						getContentResolver(), "default_input_method"));
+						getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD));
 		final ComponentName myIme = new ComponentName(this,
 				PeldanorKeyboardService.class);
 		return myIme.equals(enabledIme);
@@ -443,8 +444,8 @@ public class KeyboardSetupActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case android.R.id.home:
-				// Result code 1 tells the caller the user left through the up button.
-				setResult(1, new Intent());
+				// RESULT_FIRST_USER tells the caller the user left through the up button.
+				setResult(RESULT_FIRST_USER, new Intent());
 				finish();
 				return true;
 			default:

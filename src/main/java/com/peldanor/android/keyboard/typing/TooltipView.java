@@ -35,6 +35,7 @@ import com.peldanor.android.keyboard.payment.AdDisplayActivity;
 import com.peldanor.android.keyboard.payment.BillingHandler;
 import com.peldanor.android.keyboard.payment.preference.AppPreference;
 import com.peldanor.android.keyboard.settings.PeldanorKeyboardSettings;
+import com.peldanor.android.keyboard.util.AppConstant;
 import com.peldanor.android.keyboard.util.IvtTracker;
 import com.peldanor.android.keyboard.util.MarshmallowPermission;
 import com.peldanor.android.keyboard.util.MyLg;
@@ -335,13 +336,13 @@ public class TooltipView extends LinearLayout {
                     });
                     return;
                 }
-                long speechVersion = AppPreference.getSpeechVersion(mContext);
+                int speechVersion = AppPreference.getSpeechVersion(mContext);
                 // Version 1 captures through SpeechCapture, and versions 2 and 3 through the
                 // service's Gnani capture. Any other value, including 0 from an unset config,
                 // ignores the tap. The version also decides what the stop buttons do and which ad
                 // unit loads.
-                switch ((int) speechVersion) {
-                    case 1:
+                switch (speechVersion) {
+                    case AppPreference.SPEECH_VERSION_GOOGLE:
                         // Start Google Speech
                         MyLg.e(TAG, "Start Speech Google");
                         gnaniLogoHolder.setVisibility(INVISIBLE);
@@ -360,19 +361,19 @@ public class TooltipView extends LinearLayout {
                             voiceAdStopButton.setText("Done");
                             voiceAdStatus.setText("Listening...");
                             // SpeechCapture gets "en" when English is on, otherwise "te".
-                            speechCapture.start("en");
+                            speechCapture.start(AppConstant.SPEECH_ENG);
                         } else {
                             voiceAdSelectedLanguage.setText(R.string.lang_str);
                             voiceSelectedLanguage.setText(R.string.lang_str);
-                            voiceAdStopButton.setText("పూర్తి");
-                            voiceAdStatus.setText("వింటూ...");
-                            speechCapture.start("te");
+                            voiceAdStopButton.setText(AppConstant.LANG_DONE_BUTTON);
+                            voiceAdStatus.setText(AppConstant.LANG_LISTENING_BUTTON);
+                            speechCapture.start(AppConstant.SPEECH_LANG);
                         }
                         voiceAdSineWave.startAnimation();
                         voiceSineWave.startAnimation();
                         break;
-                    case 2:
-                    case 3:
+                    case AppPreference.SPEECH_VERSION_LIV_AI:
+                    case AppPreference.SPEECH_VERSION_GNANI_AI:
                         // Start Speech Gnani
                         MyLg.e(TAG, "Start Speech Gnani");
                         boolean showPopupAd = AppPreference.shouldWeShowPopupAd(mContext);
@@ -401,8 +402,8 @@ public class TooltipView extends LinearLayout {
                         } else {
                             voiceAdSelectedLanguage.setText(R.string.lang_str);
                             voiceSelectedLanguage.setText(R.string.lang_str);
-                            voiceAdStopButton.setText("పూర్తి");
-                            voiceAdStatus.setText("వింటూ...");
+                            voiceAdStopButton.setText(AppConstant.LANG_DONE_BUTTON);
+                            voiceAdStatus.setText(AppConstant.LANG_LISTENING_BUTTON);
                             peldanorKeyboardService.startGnani(false);
                         }
                         voiceAdSineWave.startAnimation();
@@ -440,7 +441,7 @@ public class TooltipView extends LinearLayout {
                 // Version 3: the stop buttons end capture and show progress, leaving the bar open
                 // until renderToolbar is called again. Other versions close the voice bar at once,
                 // which also stops any capture.
-                if (AppPreference.getSpeechVersion(mContext) == 3){
+                if (AppPreference.getSpeechVersion(mContext) == AppPreference.SPEECH_VERSION_GNANI_AI){
                     stopGnaniCapture();
                 }else{
                     renderToolbar(false, false, false);
@@ -536,7 +537,7 @@ public class TooltipView extends LinearLayout {
             long speechVersion = AppPreference.getSpeechVersion(mContext);
             adView = new AdView(mContext);
             // Speech version 1 selects the s2t ad unit; every other value selects the Gnani unit.
-            if (speechVersion == 1){
+            if (speechVersion == AppPreference.SPEECH_VERSION_GOOGLE){
                 MyLg.e(TAG, "Show Google Ad");
                 adView.setAdUnitId(mContext.getString(R.string.google_s2t_ad_id));
             } else {
@@ -557,7 +558,7 @@ public class TooltipView extends LinearLayout {
     private void loadBanner() {
         AdRequest adRequest =
                 new AdRequest.Builder().build();
-        com.google.android.gms.ads.AdSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.setAdListener(new AdListener() {
             @Override
@@ -569,7 +570,7 @@ public class TooltipView extends LinearLayout {
         adView.loadAd(adRequest);
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         int adWidth;
         try {
             // Use the system screen width in dp as the ad width.
@@ -586,7 +587,7 @@ public class TooltipView extends LinearLayout {
             // Fallback width of 360 dp if system metrics cannot be read.
             adWidth = 360;
         }
-        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     private void populateEmojiList() {
@@ -1070,7 +1071,7 @@ public class TooltipView extends LinearLayout {
         if (peldanorKeyboardService.isEnglishOn()){
             voiceAdStatus.setText("Working on it...");
         }else{
-            voiceAdStatus.setText("ఆ పని మీదే ఉన్నాను...");
+            voiceAdStatus.setText(AppConstant.LANG_PROCESSING_BUTTON);
         }
         voiceAdProgress.setVisibility(VISIBLE);
         voiceAdButton.setVisibility(INVISIBLE);

@@ -47,9 +47,9 @@ public class IvtTracker {
             @Override
             public void onLoad(@NonNull DracoInfo dracoInfo) {
                 Log.d("LansaTix","Initialized Draco :" + dracoInfo.getCode());
-                // Only code 0 marks Draco as initialized. The ad decision methods do nothing until
-                // this flag is set.
-                if (dracoInfo.getCode() == 0) {
+                // Only STATUS_CODE_OK marks Draco as initialized. The ad decision methods do nothing
+                // until this flag is set.
+                if (dracoInfo.getCode() == DracoInfo.STATUS_CODE_OK) {
                     isDracoInitialized = true;
                     Draco.Mkt.decision(getCTJSON(), new DecisionListener() {
                         @Override
